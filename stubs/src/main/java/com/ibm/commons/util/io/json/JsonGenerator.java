@@ -1,0 +1,44 @@
+package com.ibm.commons.util.io.json;
+
+import com.google.gson.GsonBuilder;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the host's JSON writer, handing on to Gson. Null values are written; compact
+ * false pretty-prints.
+ */
+public class JsonGenerator {
+
+	public static String toJson(JsonJavaFactory factory, Object value, boolean compact) throws JsonException, IOException {
+		StringBuilder sb = new StringBuilder();
+		new StringBuilderGenerator(factory, sb, compact).toJson(value);
+		return sb.toString();
+	}
+
+	public abstract static class Generator {
+		public abstract void toJson(Object value) throws JsonException, IOException;
+	}
+
+	public static class StringBuilderGenerator extends Generator {
+
+		private final StringBuilder sb;
+		private final GsonBuilder gson = new GsonBuilder().serializeNulls().disableHtmlEscaping();
+
+		public StringBuilderGenerator(JsonJavaFactory factory, StringBuilder sb, boolean compact) {
+			this.sb = sb;
+			if (!compact) {
+				gson.setPrettyPrinting();
+			}
+		}
+
+		@Override
+		public void toJson(Object value) throws JsonException, IOException {
+			try {
+				gson.create().toJson(value, sb);
+			} catch (RuntimeException e) {
+				throw new JsonException(e);
+			}
+		}
+	}
+}
