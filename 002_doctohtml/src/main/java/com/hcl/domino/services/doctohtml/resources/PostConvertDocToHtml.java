@@ -125,21 +125,13 @@ public class PostConvertDocToHtml {
 				// Non-ppt attachments are passed to the converter as a stream. A ppt is first
 				// saved under the name tmp + ".ppt", because its converter takes a file path.
 				if(!fileExtension.equalsIgnoreCase("ppt")) {
-					inStream = AttachmentUtils.download(session, documentId, nsfPath, attachmentName);
-					// Submitting convert job to a separate thread
-					Job scheduleToConvert = new DocToHtmlConversionJob("DoctoHtml conversion thread");
-					// The job reads the instance fields when it runs, so everything it uses must
-					// be assigned before schedule().
-					scheduleToConvert.schedule();
+					inStream = AttachmentUtils.download(session, nsfPath, documentId, attachmentName);
 				} else {
 					// Only this branch gives fileExtension a leading dot; the stream converter
 					// receives the bare extension.
 					fileExtension = "." + fileExtension;
 					String nonceFileName = tmp + fileExtension;
-					downloadedFile = AttachmentUtils.download(session, documentId, nsfPath, attachmentName, nonceFileName);
-					// Submitting convert job to a separate thread
-					Job scheduleToConvert = new DocToHtmlConversionJob("DoctoHtml conversion thread");
-					scheduleToConvert.schedule();
+					downloadedFile = AttachmentUtils.download(session, nsfPath, documentId, attachmentName, nonceFileName);
 				}
 
 				// Cache the generated tmp file name using nonce.
@@ -147,6 +139,11 @@ public class PostConvertDocToHtml {
 				// The status starts as 105. The job later replaces it with the converter's exit
 				// code, 103 on timeout, or 101 on any other failure.
 				DocToHtmlService.conversionStatusCache(tmp, CONVERSION_IN_PROGRESS);
+				// Submitting convert job to a separate thread only now, so its result replaces the 105
+				// above. The job reads the instance fields when it runs, so everything it uses must
+				// be assigned before schedule().
+				Job scheduleToConvert = new DocToHtmlConversionJob("DoctoHtml conversion thread");
+				scheduleToConvert.schedule();
 				responseJson.put("nonce", newNonce);
 				responseJson.put("message", "SUCCESS");
 				responseJson.put("code", 200);

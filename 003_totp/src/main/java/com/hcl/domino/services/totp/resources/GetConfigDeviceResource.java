@@ -58,7 +58,7 @@ public class GetConfigDeviceResource {
 			// that the POST, PUT and DELETE endpoints check.
 			String nonce = TotpService.getNonce(session);
 
-			ArrayList<String> labels = helper.totp.getConfigLabelsWithState();
+			ArrayList<Object> labels = helper.totp.getConfigLabelsWithState();
 
 			jsonObject.put("redirectTo", redirectTo);
 			jsonObject.put("maxDevices", maxDevices);

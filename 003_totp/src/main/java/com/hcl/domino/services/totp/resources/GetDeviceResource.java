@@ -48,7 +48,7 @@ public class GetDeviceResource {
 			String nonce = TotpService.getNonce(session);
 
 			// Labels are returned in the list form that getConfigLabelsWithState produces.
-			ArrayList<String> labels = helper.totp.getConfigLabelsWithState();
+			ArrayList<Object> labels = helper.totp.getConfigLabelsWithState();
 
 			jsonObject.put("labels", labels);
 			jsonObject.put("nonce", nonce);

@@ -126,7 +126,7 @@ public class PutDeviceLabelValidatedResource {
 				return Response.status(Response.Status.FORBIDDEN).entity(json).build();
 					}
 			
-			ArrayList<String> labels = helper.totp.getConfigLabelsWithState();
+			ArrayList<Object> labels = helper.totp.getConfigLabelsWithState();
 
 			String codes = helper.totp.getScratchCodes();
 
