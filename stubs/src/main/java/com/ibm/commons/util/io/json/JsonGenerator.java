@@ -1,5 +1,6 @@
 package com.ibm.commons.util.io.json;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
@@ -23,19 +24,18 @@ public class JsonGenerator {
 	public static class StringBuilderGenerator extends Generator {
 
 		private final StringBuilder sb;
-		private final GsonBuilder gson = new GsonBuilder().serializeNulls().disableHtmlEscaping();
+		private final Gson gson;
 
 		public StringBuilderGenerator(JsonJavaFactory factory, StringBuilder sb, boolean compact) {
 			this.sb = sb;
-			if (!compact) {
-				gson.setPrettyPrinting();
-			}
+			GsonBuilder builder = new GsonBuilder().serializeNulls().disableHtmlEscaping();
+			gson = (compact ? builder : builder.setPrettyPrinting()).create();
 		}
 
 		@Override
 		public void toJson(Object value) throws JsonException, IOException {
 			try {
-				gson.create().toJson(value, sb);
+				gson.toJson(value, sb);
 			} catch (RuntimeException e) {
 				throw new JsonException(e);
 			}
