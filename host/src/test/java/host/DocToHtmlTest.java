@@ -41,7 +41,7 @@ class DocToHtmlTest {
 	}
 
 	private static HttpResponse<String> convert(String attachment, String timeout, String nonce) throws Exception {
-		return call("POST", "transmute/convert?nonce=" + nonce, "{\"nsfpath\":\"db.nsf\",\"documentId\":\"DOC1\",\"attachmentName\":\""
+		return call("POST", "transmute/convert" + (nonce == null ? "" : "?nonce=" + nonce), "{\"nsfpath\":\"db.nsf\",\"documentId\":\"DOC1\",\"attachmentName\":\""
 				+ attachment + "\",\"timeout\":\"" + timeout + "\"}");
 	}
 
@@ -92,12 +92,13 @@ class DocToHtmlTest {
 
 	@Test
 	void wrongOrMissingNonceIsRefused() throws Exception {
-		HttpResponse<String> converted = convert("report.docx", "30", "wrong");
-		assertEquals(400, converted.statusCode());
-		assertEquals("BAD REQUEST - Incorrect or missing nonce", json(converted).get("message").getAsString());
-		for (String path : new String[] { "transmute/1/getstatus", "transmute/1/getpreview" }) {
-			assertEquals(400, call("GET", path + "?nonce=wrong", null).statusCode());
-			assertEquals(400, call("GET", path, null).statusCode());
+		for (String nonce : new String[] { "wrong", null }) {
+			HttpResponse<String> converted = convert("report.docx", "30", nonce);
+			assertEquals(400, converted.statusCode());
+			assertEquals("BAD REQUEST - Incorrect or missing nonce", json(converted).get("message").getAsString());
+			String query = nonce == null ? "" : "?nonce=" + nonce;
+			assertEquals(400, call("GET", "transmute/1/getstatus" + query, null).statusCode());
+			assertEquals(400, call("GET", "transmute/1/getpreview" + query, null).statusCode());
 		}
 	}
 
