@@ -11,6 +11,9 @@ import java.io.IOException;
  */
 public class JsonGenerator {
 
+	private static final Gson compactGson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+	private static final Gson prettyGson = compactGson.newBuilder().setPrettyPrinting().create();
+
 	public static String toJson(JsonJavaFactory factory, Object value, boolean compact) throws JsonException, IOException {
 		StringBuilder sb = new StringBuilder();
 		new StringBuilderGenerator(factory, sb, compact).toJson(value);
@@ -28,8 +31,7 @@ public class JsonGenerator {
 
 		public StringBuilderGenerator(JsonJavaFactory factory, StringBuilder sb, boolean compact) {
 			this.sb = sb;
-			GsonBuilder builder = new GsonBuilder().serializeNulls().disableHtmlEscaping();
-			gson = (compact ? builder : builder.setPrettyPrinting()).create();
+			gson = compact ? compactGson : prettyGson;
 		}
 
 		@Override
