@@ -77,7 +77,10 @@ class TotpTest {
 		send("POST", "device/tablet", 201);
 		send("DELETE", "device/phone", 200);
 		assertEquals(JsonParser.parseString("[{\"deviceName\":\"tablet\",\"valid\":false}]"), labels("device"));
-		assertEquals(7, json(call("GET", "totp", null)).getAsJsonArray("links").size());
+		JsonArray links = json(call("GET", "totp", null)).getAsJsonArray("links");
+		assertEquals(7, links.size());
+		String href = links.get(4).getAsJsonObject().get("href").getAsString();
+		assertTrue(href.endsWith("/totp/device/{label}"), href);
 	}
 
 	@Test

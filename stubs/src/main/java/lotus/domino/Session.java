@@ -1,7 +1,7 @@
 package lotus.domino;
 
 /**
- * Stand-in for the host's Domino session: it only carries the calling user's name. One user
+ * Stand-in for the host's session: it only carries the calling user's name. One user
  * always gives the same toString(), which the TOTP service uses as its nonce key.
  */
 public class Session {

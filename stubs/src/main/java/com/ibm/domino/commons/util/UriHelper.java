@@ -16,12 +16,13 @@ public class UriHelper {
 	}
 
 	/**
-	 * The URI with the segment added to its path after one '/'; characters not allowed in a path,
-	 * such as '{', are percent-encoded.
+	 * The URI's text with the segment added to its path after one '/', exactly as passed, so a
+	 * template such as "{label}" stays as written.
 	 */
-	public static URI appendPathSegment(URI uri, String segment) {
-		String path = uri.getPath().endsWith("/") ? uri.getPath() : uri.getPath() + "/";
-		return create(uri.getScheme(), uri.getAuthority(), path + segment, uri.getQuery());
+	public static String appendPathSegment(URI uri, String segment) {
+		String path = uri.getRawPath().endsWith("/") ? uri.getRawPath() : uri.getRawPath() + "/";
+		String query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
+		return uri.getScheme() + "://" + uri.getRawAuthority() + path + segment + query;
 	}
 
 	private static URI create(String scheme, String authority, String path, String query) {
