@@ -12,7 +12,11 @@ public class UriHelper {
 	 * A copy of the URI, without its query and fragment when stripQuery is true.
 	 */
 	public static URI copy(URI uri, boolean stripQuery) {
-		return stripQuery ? create(uri.getScheme(), uri.getAuthority(), uri.getPath(), null) : uri;
+		try {
+			return stripQuery ? new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), null, null) : uri;
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	/**
@@ -23,13 +27,5 @@ public class UriHelper {
 		String path = uri.getRawPath().endsWith("/") ? uri.getRawPath() : uri.getRawPath() + "/";
 		String query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
 		return uri.getScheme() + "://" + uri.getRawAuthority() + path + segment + query;
-	}
-
-	private static URI create(String scheme, String authority, String path, String query) {
-		try {
-			return new URI(scheme, authority, path, query, null);
-		} catch (URISyntaxException e) {
-			throw new IllegalArgumentException(e);
-		}
 	}
 }
