@@ -8,9 +8,11 @@ import com.google.gson.Gson;
  */
 public class JsonParser {
 
+	private static final Gson gson = new Gson();
+
 	public static Object fromJson(JsonJavaFactory factory, String json) throws JsonException {
 		try {
-			return new Gson().fromJson(json, JsonJavaObject.class);
+			return gson.fromJson(json, JsonJavaObject.class);
 		} catch (RuntimeException e) {
 			throw new JsonException(e);
 		}
