@@ -54,14 +54,14 @@ public class GetConfigResource {
 		// The thread is initialised for Notes calls before the session is created. It is
 		// terminated before the success return and before the error return.
 		NotesThread.sinitThread();
-		SessionHelper sessionHelper = new SessionHelper();
-		session = sessionHelper.getSession();
 		String jsonString = null;
 		String nonce = null;
 		JsonJavaObject json = new JsonJavaObject();
 		try {
+			SessionHelper sessionHelper = new SessionHelper();
+			session = sessionHelper.getSession();
 			// If this throws, the error JSON still carries whatever nonce was obtained, which is
-			// null when getNonce itself failed, together with code 500.
+			// null when the session or getNonce failed, together with code 500.
 			nonce = DocToHtmlService.getNonce(session);
 			json.put("nonce", nonce);
 			json.put("message", "SUCCESS - Nonce returned successfully");

@@ -79,8 +79,8 @@ public class PostConvertDocToHtml {
 		NotesThread.sinitThread();
 		JsonJavaObject responseJson = null;
 		try {
-			session = new SessionHelper().getSession();
 			responseJson = new JsonJavaObject();
+			session = new SessionHelper().getSession();
 			// The order matters. The match is checked before the user's cached nonce is removed
 			// and replaced. The replacement happens whether or not the nonce matched, so every
 			// response, including errors after this point, carries the only nonce the next call

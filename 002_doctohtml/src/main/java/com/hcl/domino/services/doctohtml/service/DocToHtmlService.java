@@ -168,7 +168,7 @@ public class DocToHtmlService extends RestService {
 	 * Created lazily with sessionCacheSize. All three caches are built the same way with the same
 	 * name "session store".
 	 */
-	protected static SystemCache getUserSessionCache() {
+	protected static synchronized SystemCache getUserSessionCache() {
 		if(sessionCache==null) {
 			sessionCache = new SystemCache("session store", sessionCacheSize );
 			logger.info("getUserSessionCache");
@@ -179,7 +179,7 @@ public class DocToHtmlService extends RestService {
 	/**
 	 * @return - Returns the existing temp file name to nonce map or creates a new map and returns
 	 */
-	public static SystemCache getTmpfileNonceCache() {
+	public static synchronized SystemCache getTmpfileNonceCache() {
 		if(tmpFileNonceCache==null) {
 			tmpFileNonceCache = new SystemCache("session store", sessionCacheSize );
 			logger.info("tmpFileNonceCache");
@@ -190,7 +190,7 @@ public class DocToHtmlService extends RestService {
 	/**
 	 * @return - Returns the existing temp file name to status map or creates a new map and returns
 	 */
-	public static SystemCache getDocConversionStatusCache() {
+	public static synchronized SystemCache getDocConversionStatusCache() {
 		if(docConversionStatusCache==null) {
 			docConversionStatusCache = new SystemCache("session store", sessionCacheSize );
 			logger.info("docConversionStatusCache");

@@ -66,7 +66,10 @@ public class AttachmentUtils {
 					Files.copy(tempStream, tempFile.toPath());
 					tempStream.close();
 				} catch (Exception e) {
-					e.printStackTrace();
+					if (tempStream != null) {
+						tempStream.close();
+					}
+					throw e;
 				}
 			}
 	  
