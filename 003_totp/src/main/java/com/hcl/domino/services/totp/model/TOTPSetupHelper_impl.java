@@ -304,7 +304,7 @@ public class TOTPSetupHelper_impl implements ITOTPSetupHelper {
 		if( config == null )
 			loadConfigs();
 		
-		return ( config.isScratchCodesEnabled() );
+		return ( config != null && config.isScratchCodesEnabled() );
 		
 	}
 	
@@ -317,7 +317,7 @@ public class TOTPSetupHelper_impl implements ITOTPSetupHelper {
 		if( config == null )
 			loadConfigs();
 		
-		return ( config.isScratchCodesEmailEnabled() );
+		return ( config != null && config.isScratchCodesEmailEnabled() );
 		
 	}
 		
@@ -381,7 +381,7 @@ public class TOTPSetupHelper_impl implements ITOTPSetupHelper {
 		if( config == null )
 			loadConfigs();
 		
-		String redirectURL = config.getRedirectURL();
+		String redirectURL = config != null ? config.getRedirectURL() : null;
 
 		try {
 			if( redirectURL == null  )

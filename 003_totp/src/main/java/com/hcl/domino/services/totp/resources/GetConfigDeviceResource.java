@@ -36,8 +36,6 @@ public class GetConfigDeviceResource {
 		// Each sinitThread is paired with a stermThread on both the error path and the success
 		// path before the method returns.
 		NotesThread.sinitThread();
-		SetupHelper helper = new SetupHelper();
-		session = helper.getSession();
 
 		StringBuilder sb = null;
 		JsonGenerator.Generator g = null;
@@ -45,6 +43,8 @@ public class GetConfigDeviceResource {
 		String json = null;
 
 		try {
+			SetupHelper helper = new SetupHelper();
+			session = helper.getSession();
 
 			String redirectTo = helper.totp.getRedirectionURL();
 

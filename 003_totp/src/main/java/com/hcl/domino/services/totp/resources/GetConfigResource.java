@@ -33,8 +33,6 @@ public class GetConfigResource {
 	public Response getConfigs() throws Exception {
 		// The Notes thread started here is terminated on both the error path and the success path.
 		NotesThread.sinitThread();
-		SetupHelper helper = new SetupHelper();
-		session = helper.getSession();
 
 		StringBuilder sb = null;
 		JsonGenerator.Generator g = null;
@@ -43,6 +41,8 @@ public class GetConfigResource {
 
 		jsonObject = new JsonJavaObject();
 			try {
+			SetupHelper helper = new SetupHelper();
+			session = helper.getSession();
 
 			String redirectTo = helper.totp.getRedirectionURL();
 

@@ -34,8 +34,6 @@ public class GetDeviceResource {
 	@GET
 	public Response getConfigLabels() throws Exception{
 		NotesThread.sinitThread();
-		SetupHelper helper = new SetupHelper();
-		session = helper.getSession();
 
 		StringBuilder sb = null;
 		JsonGenerator.Generator g = null;
@@ -43,6 +41,8 @@ public class GetDeviceResource {
 		String json = null;
 
 		try {
+			SetupHelper helper = new SetupHelper();
+			session = helper.getSession();
 			jsonObject = new JsonJavaObject();
 	
 			String nonce = TotpService.getNonce(session);

@@ -62,19 +62,19 @@ public class PostDeviceLabelResource {
 		// The presented nonce is checked, then deleted and replaced before any other check. It is
 		// therefore spent even when the request is rejected, and every response returns newNonce
 		// instead.
-		boolean nonce_exists = TotpService.checkNonceExists(session, nonce);
-		TotpService.deleteNonce(session, nonce);	    
-		String newNonce = TotpService.createNonce(session);
-
-		// The ^ and $ anchors make find() succeed only when every character of the label belongs
-		// to the class.
-		Pattern pattern = Pattern.compile("^[a-zA-Z\\d-_]+$");
-		Matcher matcher = pattern.matcher(label);
-
-		boolean labelMatch = matcher.find(); 
-
-
 		try {
+			boolean nonce_exists = TotpService.checkNonceExists(session, nonce);
+			TotpService.deleteNonce(session, nonce);	    
+			String newNonce = TotpService.createNonce(session);
+
+			// The ^ and $ anchors make find() succeed only when every character of the label belongs
+			// to the class.
+			Pattern pattern = Pattern.compile("^[a-zA-Z\\d-_]+$");
+			Matcher matcher = pattern.matcher(label);
+
+			boolean labelMatch = matcher.find(); 
+
+
 			helper.totp.setCurrConfigLabel(label);
 			label = label.trim(); 
 	
@@ -187,13 +187,13 @@ public class PostDeviceLabelResource {
 		SetupHelper helper = new SetupHelper();
 		session = helper.getSession();
 		
-		boolean nonce_exists = TotpService.checkNonceExists(session, nonce);
-		TotpService.deleteNonce(session, nonce);	    
-		String newNonce = TotpService.createNonce(session); 
-
-
-
 		try {
+			boolean nonce_exists = TotpService.checkNonceExists(session, nonce);
+			TotpService.deleteNonce(session, nonce);	    
+			String newNonce = TotpService.createNonce(session); 
+
+
+
 			helper.totp.setCurrConfigLabel(label);
 		
 			if(nonce == "" || nonce_exists != true) {

@@ -50,11 +50,11 @@ public class PostScratchCodesResource {
 
 		// The presented nonce is spent here whatever the outcome, and every response returns
 		// newNonce for the next call.
-		boolean nonce_exists = TotpService.checkNonceExists(session, nonce);
-		TotpService.deleteNonce(session, nonce);	    
-		String newNonce = TotpService.createNonce(session);
-
 		try {
+			boolean nonce_exists = TotpService.checkNonceExists(session, nonce);
+			TotpService.deleteNonce(session, nonce);	    
+			String newNonce = TotpService.createNonce(session);
+
 			boolean scratchCodesEnabled = helper.totp.isScratchCodesEnabled();
 			int deviceCount = helper.totp.getDeviceCount();
 

@@ -58,12 +58,12 @@ public class PutDeviceLabelValidatedResource {
 		g = new JsonGenerator.StringBuilderGenerator(JsonJavaFactory.instanceEx, sb, false);
 
 
-		boolean nonce_exists = TotpService.checkNonceExists(session, nonce);
-		TotpService.deleteNonce(session, nonce);	    
-		String newNonce = TotpService.createNonce(session);
-
-
 		try {
+			boolean nonce_exists = TotpService.checkNonceExists(session, nonce);
+			TotpService.deleteNonce(session, nonce);	    
+			String newNonce = TotpService.createNonce(session);
+
+
 			helper.totp.setCurrConfigLabel(label);
 
 

@@ -101,7 +101,7 @@ public class TotpService extends RestService {
 		return nonce;
 	}
 	
-	protected static SystemCache getUserSessionCache() {
+	protected static synchronized SystemCache getUserSessionCache() {
 		if (sessionCache == null) {
 			// The cache is created once, lazily, with the size set at that moment (20 by default).
 			sessionCache = new SystemCache("session store", sessionCacheSize);
