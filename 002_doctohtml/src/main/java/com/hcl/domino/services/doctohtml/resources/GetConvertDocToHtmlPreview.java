@@ -72,7 +72,7 @@ public class GetConvertDocToHtmlPreview {
 				// TEMP_FOLDER_PATH/fv_abc.htm. Ids whose canonical path leaves that folder, such
 				// as ones containing "../", are rejected by isInTempFolder below.
 				File fileContent = new File(
-						AttachmentUtils.TEMP_FOLDER_PATH + "/" + "fv_" + tmpId + ".htm");
+						AttachmentUtils.TEMP_FOLDER_PATH + "/" + AttachmentUtils.TEMP_FILE_PREFIX + tmpId + AttachmentUtils.HTML_FILE_EXT);
 				NotesThread.stermThread();
 				// A missing file and a file outside the folder both give 404.
 				if (!fileContent.exists() || !isInTempFolder(fileContent)) {

@@ -78,7 +78,7 @@ public class GetConvertDocToHtmlStatus {
 				// This uses the same file naming as getpreview, fv_<tmpId>.htm in
 				// TEMP_FOLDER_PATH. getstatus needs the file to exist for every status it reports.
 				File fileContent = new File(
-						AttachmentUtils.TEMP_FOLDER_PATH + "/" + "fv_" + tmpId + ".htm");
+						AttachmentUtils.TEMP_FOLDER_PATH + "/" + AttachmentUtils.TEMP_FILE_PREFIX + tmpId + AttachmentUtils.HTML_FILE_EXT);
 				NotesThread.stermThread();
 				// Only responses for a found nonce carry the replacement nonce. The 400 response
 				// carries none.
@@ -102,7 +102,7 @@ public class GetConvertDocToHtmlStatus {
 					json.put("code", 201);
 					json.put("tmp", tmpId);
 					newOutputJsonString = generateResponseJson(json);
-				} else if (fileContent.exists() && status == 105) {
+				} else if (fileContent.exists() && status == PostConvertDocToHtml.CONVERSION_IN_PROGRESS) {
 					json.put("status", "IN PROGRESS");
 					json.put("code", 202);
 					json.put("tmp", tmpId);
@@ -110,7 +110,7 @@ public class GetConvertDocToHtmlStatus {
 					return Response.status(Response.Status.ACCEPTED).type(MediaType.APPLICATION_JSON_TYPE)
 							.entity(newOutputJsonString).header("Content-Type", MediaType.APPLICATION_JSON_TYPE)
 							.build();
-				} else if (fileContent.exists() && status == 103) {
+				} else if (fileContent.exists() && status == PostConvertDocToHtml.ERR_POI_TIMEOUT) {
 					json.put("status", "TIMEOUT ERROR");
 					json.put("code", 500);
 					json.put("tmp", tmpId);
@@ -118,7 +118,7 @@ public class GetConvertDocToHtmlStatus {
 					return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
 							.type(MediaType.APPLICATION_JSON_TYPE).entity(newOutputJsonString)
 							.header("Content-Type", MediaType.APPLICATION_JSON_TYPE).build();
-				} else if (fileContent.exists() && status == 101) {
+				} else if (fileContent.exists() && status == PostConvertDocToHtml.ERR_CONVERSION_FAILD) {
 					json.put("status", "UNKNOWN VIEWER FAILURE");
 					json.put("code", 500);
 					json.put("tmp", tmpId);

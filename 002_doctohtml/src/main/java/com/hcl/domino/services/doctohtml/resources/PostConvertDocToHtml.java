@@ -117,7 +117,7 @@ public class PostConvertDocToHtml {
 			}
 			if (nonceExists) {
 				fileExtension = AttachmentUtils.getFileExtension(attachmentName);
-				tempHtmlFilePath = Os.OSCreateTempFile(null, "fv_", ".htm");
+				tempHtmlFilePath = Os.OSCreateTempFile(null, AttachmentUtils.TEMP_FILE_PREFIX, AttachmentUtils.HTML_FILE_EXT);
 				Os.OSRegisterTempFile(tempHtmlFilePath);
 				// For example, TEMP_FOLDER_PATH + "/fv_abc123.htm" gives tmp "abc123".
 				tmp = getTempFileName(tempHtmlFilePath);
@@ -266,7 +266,7 @@ public class PostConvertDocToHtml {
 		// For example, "<TEMP_FOLDER_PATH>/fv_abc123.htm" becomes "/fv_abc123.htm", then
 		// "fv_abc123.htm", then "abc123.htm", and finally "abc123". This assumes the path starts
 		// with TEMP_FOLDER_PATH followed by one separator.
-		String fileName = tmp.replace(AttachmentUtils.TEMP_FOLDER_PATH, "").substring(1).replace("fv_", "");
+		String fileName = tmp.replace(AttachmentUtils.TEMP_FOLDER_PATH, "").substring(1).replace(AttachmentUtils.TEMP_FILE_PREFIX, "");
 		fileName = fileName.substring(0, fileName.lastIndexOf('.'));
 		return fileName;
 	}

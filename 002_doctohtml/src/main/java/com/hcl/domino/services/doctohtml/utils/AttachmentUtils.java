@@ -13,7 +13,7 @@ import lotus.domino.Session;
 
 public class AttachmentUtils {
 	
-	public static final String prefixStr = "fv_";
+	public static final String TEMP_FILE_PREFIX = "fv_";
     //Get system temp directory
     public static final String TEMP_FOLDER_PATH = Os.OSGetSystemTempDirectory();
     public static final String HTML_FILE_EXT = ".htm";
