@@ -45,7 +45,7 @@ public interface ITOTPSetupHelper {
 	
 	public String getScratchCodes();
 	
-	public void setCurrConfigLabel(String setCurrConfigLabel);
+	public void setCurrConfigLabel(String label);
 
 	public boolean isScratchCodesEnabled() throws ModelException;
 

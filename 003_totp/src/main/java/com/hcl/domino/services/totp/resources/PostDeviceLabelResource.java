@@ -83,7 +83,7 @@ public class PostDeviceLabelResource {
 			// 33-character label is answered with 403 and error 1.
 			if(label == "" || label.length() > 32 || label.length() < 2 || !labelMatch) {
 
-				jsonObject.put("error", 1);
+				jsonObject.put("error", TotpService.ERR_ERRONEOUS_INPUT);
 				jsonObject.put("message", "Erroneous Input");
 				jsonObject.put("nonce", newNonce);
 
@@ -106,7 +106,7 @@ public class PostDeviceLabelResource {
 			// The label is checked before the nonce, so a bad label reports error 1 even when the
 			// nonce is also bad. A bad nonce alone reports error 0.
 			if(nonce == "" || nonce_exists != true) {
-				jsonObject.put("error", 0);
+				jsonObject.put("error", TotpService.ERR_NONCE_MISSING_INCORRECT);
 
 				jsonObject.put("message", "nonce missing or incorrect");
 				jsonObject.put("nonce", newNonce);
@@ -197,7 +197,7 @@ public class PostDeviceLabelResource {
 			helper.totp.setCurrConfigLabel(label);
 		
 			if(nonce == "" || nonce_exists != true) {
-				jsonObject.put("error", 0);
+				jsonObject.put("error", TotpService.ERR_NONCE_MISSING_INCORRECT);
 				jsonObject.put("message", "nonce missing or incorrect");
 				jsonObject.put("nonce", newNonce);
 				g.toJson(jsonObject);

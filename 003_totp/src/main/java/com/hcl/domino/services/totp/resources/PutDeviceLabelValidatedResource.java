@@ -73,7 +73,7 @@ public class PutDeviceLabelValidatedResource {
 				// these answer 403 with error 2 as well.
 				Integer.parseInt(code);
 			} catch(NumberFormatException e) {
-				jsonObject.put("error",2);
+				jsonObject.put("error", TotpService.ERR_WRONG_MFA_CODE);
 				jsonObject.put("message", "Wrong MFA code");
 				jsonObject.put("nonce", newNonce);
 				g.toJson(jsonObject);
@@ -88,7 +88,7 @@ public class PutDeviceLabelValidatedResource {
 			// The code format is checked before the nonce, so a non-numeric code reports error 2
 			// even when the nonce is bad.
 			if(nonce == "" || nonce_exists != true) {
-				jsonObject.put("error", 0);
+				jsonObject.put("error", TotpService.ERR_NONCE_MISSING_INCORRECT);
 				jsonObject.put("message", "nonce missing or incorrect");
 				jsonObject.put("nonce", newNonce);
 				g.toJson(jsonObject);
@@ -116,7 +116,7 @@ public class PutDeviceLabelValidatedResource {
 
 			// A wrong code answers 403 with error 2, the same response as a non-numeric code.
 			if (validToken != true) {
-				jsonObject.put("error", 2);
+				jsonObject.put("error", TotpService.ERR_WRONG_MFA_CODE);
 				jsonObject.put("message", "Wrong MFA code");
 				jsonObject.put("nonce", newNonce);
 				g.toJson(jsonObject);
