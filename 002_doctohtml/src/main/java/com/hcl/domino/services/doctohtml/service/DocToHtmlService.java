@@ -343,7 +343,7 @@ public class DocToHtmlService extends RestService {
 	 *
 	 * @param size
 	 */
-	public static void setConsumerCacheSize( int size ) {
+	public static void setSessionCacheSize( int size ) {
 		// Affects only caches created after this call.
 		sessionCacheSize = size;
 	}

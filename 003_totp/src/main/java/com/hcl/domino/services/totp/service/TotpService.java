@@ -128,17 +128,17 @@ public class TotpService extends RestService {
 	 */
 	public static boolean checkNonceExists(Session sess, String nonce) throws NotesException{
 		String sessionKey = sess.toString();
-		String cinfo = null;
+		String cachedNonce = null;
 		boolean exists = false;
 		try {
 			sessionCache = getUserSessionCache();
 			if (sessionCache != null) {
 				synchronized (sessionCache) {
-					cinfo = (String) sessionCache.get(sessionKey);
+					cachedNonce = (String) sessionCache.get(sessionKey);
 				}
-				if (cinfo != null)
+				if (cachedNonce != null)
 				{
-					if (StringUtil.equals(cinfo, nonce)) {
+					if (StringUtil.equals(cachedNonce, nonce)) {
 						exists = true;
 					}
 				}
@@ -157,7 +157,7 @@ public class TotpService extends RestService {
 	 * The size is only read when the cache is first created, so changing it later does not resize
 	 * an existing cache.
 	 */
-	public static void setConsumerCacheSize(int cacheSize) {
+	public static void setSessionCacheSize(int cacheSize) {
 		TotpService.sessionCacheSize = cacheSize;
 	}
 }
