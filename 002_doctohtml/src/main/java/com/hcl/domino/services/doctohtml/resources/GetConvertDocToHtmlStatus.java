@@ -62,10 +62,9 @@ public class GetConvertDocToHtmlStatus {
 			SessionHelper sessionHelper = new SessionHelper();
 			session = sessionHelper.getSession();
 			JsonJavaObject json = new JsonJavaObject();
-			boolean nonceExists = false;
 
 			// Check nonce before continuing to be sure is the same instance requesting the status.
-			nonceExists = DocToHtmlService.checkNonceExists(session, nonce);
+			boolean nonceExists = DocToHtmlService.checkNonceExists(session, nonce);
 			// Once the nonce is checked removes it from the pool
 			DocToHtmlService.deleteNonce(session, nonce);
 

@@ -47,8 +47,7 @@ public class AttachmentUtils {
 				String sessionUser = session.getEffectiveUserName();
 				
 				//Get attachment stream from NSF
-				InputStream tempStream = null;
-				tempStream = NotesAttachmentReader.getAttachmentObjectStream(sessionUser, path, unid , nsfAttachmentFilePath,errID );
+				InputStream tempStream = NotesAttachmentReader.getAttachmentObjectStream(sessionUser, path, unid , nsfAttachmentFilePath,errID );
 				
 				File targetFile = new File(TEMP_FOLDER_PATH + "/" +  fileName);
 				// The stream is already open here, so it is closed before rejecting the name.

@@ -258,9 +258,7 @@ public class TOTPSetupHelper_impl implements ITOTPSetupHelper {
 	
 	
 	public int getDeviceCount() throws ModelException {
-		String names = "";
-
-		names = getConfigNames();
+		String names = getConfigNames();
 		
 		// Splitting "" would return one empty element, so the no-labels case must be handled
 		// before split.
@@ -422,9 +420,7 @@ public class TOTPSetupHelper_impl implements ITOTPSetupHelper {
 	public String getScratchCodes() {		
 			if( config != null ) {
 				
-				String codes = null;
-				
-				codes = config.getScratchCodes();
+				String codes = config.getScratchCodes();
 				
 				if(codes == null) {
 					codes = "";

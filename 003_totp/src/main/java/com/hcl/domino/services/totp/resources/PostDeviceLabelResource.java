@@ -51,13 +51,9 @@ public class PostDeviceLabelResource {
 		
 		
 
-		JsonJavaObject jsonObject = null;
-		StringBuilder sb = null;
-		JsonGenerator.Generator g = null;
-
-		jsonObject = new JsonJavaObject();
-		sb = new StringBuilder();
-		g = new JsonGenerator.StringBuilderGenerator(JsonJavaFactory.instanceEx, sb, false);
+		JsonJavaObject jsonObject = new JsonJavaObject();
+		StringBuilder sb = new StringBuilder();
+		JsonGenerator.Generator g = new JsonGenerator.StringBuilderGenerator(JsonJavaFactory.instanceEx, sb, false);
 
 		// The presented nonce is checked, then deleted and replaced before any other check. It is
 		// therefore spent even when the request is rejected, and every response returns newNonce
@@ -91,15 +87,10 @@ public class PostDeviceLabelResource {
 				String json = sb.toString();
 		
 							
-				Response response = null;
-				String labelString = "<postDeviceLabel> label is: " + label;
-				
-				TotpService.TOTPSETUP_SERVICE_LOGGER.getLogger().finest(labelString); 
+				TotpService.TOTPSETUP_SERVICE_LOGGER.getLogger().finest("<postDeviceLabel> label is: " + label);
 				
 				NotesThread.stermThread();
-				response = Response.status(Response.Status.FORBIDDEN).entity(json).build();
-				
-				return response;
+				return Response.status(Response.Status.FORBIDDEN).entity(json).build();
 			}
 
 
@@ -176,12 +167,9 @@ public class PostDeviceLabelResource {
 			@PathParam("label") String label,
 			@QueryParam("nonce") String nonce) throws Exception{
 
-		JsonJavaObject jsonObject = null;
-		StringBuilder sb = null;
-		JsonGenerator.Generator g = null;
-		jsonObject = new JsonJavaObject();
-		sb = new StringBuilder();
-		g = new JsonGenerator.StringBuilderGenerator(JsonJavaFactory.instanceEx, sb, false);
+		JsonJavaObject jsonObject = new JsonJavaObject();
+		StringBuilder sb = new StringBuilder();
+		JsonGenerator.Generator g = new JsonGenerator.StringBuilderGenerator(JsonJavaFactory.instanceEx, sb, false);
 
 		NotesThread.sinitThread();
 		SetupHelper helper = new SetupHelper();

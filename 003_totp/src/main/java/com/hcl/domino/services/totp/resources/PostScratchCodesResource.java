@@ -41,12 +41,9 @@ public class PostScratchCodesResource {
 		SetupHelper helper = new SetupHelper();
 		session = helper.getSession();
 
-		JsonJavaObject jsonObject = null;
-		StringBuilder sb = null;
-		JsonGenerator.Generator g = null;
-		jsonObject = new JsonJavaObject();
-		sb = new StringBuilder();
-		g = new JsonGenerator.StringBuilderGenerator(JsonJavaFactory.instanceEx, sb, false);
+		JsonJavaObject jsonObject = new JsonJavaObject();
+		StringBuilder sb = new StringBuilder();
+		JsonGenerator.Generator g = new JsonGenerator.StringBuilderGenerator(JsonJavaFactory.instanceEx, sb, false);
 
 		// The presented nonce is spent here whatever the outcome, and every response returns
 		// newNonce for the next call.

@@ -50,12 +50,9 @@ public class PutDeviceLabelValidatedResource {
 		
 		session = helper.getSession();
 
-		JsonJavaObject jsonObject = null;
-		StringBuilder sb = null;
-		JsonGenerator.Generator g = null;
-		jsonObject = new JsonJavaObject();
-		sb = new StringBuilder();
-		g = new JsonGenerator.StringBuilderGenerator(JsonJavaFactory.instanceEx, sb, false);
+		JsonJavaObject jsonObject = new JsonJavaObject();
+		StringBuilder sb = new StringBuilder();
+		JsonGenerator.Generator g = new JsonGenerator.StringBuilderGenerator(JsonJavaFactory.instanceEx, sb, false);
 
 
 		try {
